@@ -170,6 +170,7 @@ class TAsyncGenerateLogToSend extends AsyncTask<Object,Void, ArrayList> implemen
 
                 sendJson = new TAsyncSendLogsJSON(context.get(),accountID);
                 sendJson.allHashes = dt.logHashes;
+                sendJson.listener = this;
                 sendJson.execute(dt.jsonMessage);
             }
         }catch(Exception e)

@@ -56,7 +56,7 @@ class TAsyncSaveDataToSendLater extends AsyncTask<Map, Void, String> {
                 Map dt2save = params[0];
                 ContentValues values = new ContentValues();
                 ContentValues values2update = new ContentValues();
-                ArrayList<String> dbfields = TailDMPDb.dbfields;
+                ArrayList<String> dbfields = new ArrayList<>(TailDMPDb.dbfields);
 
                 // remove updateCollectJobTime,updateSendJobTime from dbfields
                 // as we do not save this information in the database.
