@@ -118,6 +118,7 @@ public class TAsyncGetClientData extends AsyncTask<String, Void, String>
                     // Connect timeout set to 30000ms.
                     urlConnection.setConnectTimeout(30000);
                     urlConnection.setRequestMethod("POST");
+                    urlConnection.setDoOutput(true);
 
 
                     //Write the request body

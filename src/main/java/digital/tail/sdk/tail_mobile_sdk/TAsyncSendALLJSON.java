@@ -362,6 +362,7 @@ class TAsyncSendALLJSON extends AsyncTask<Object, Void, Map> {
                     // 30000 ms bounds only the connect phase.
                     urlConnection.setConnectTimeout(30000);
                     urlConnection.setRequestMethod("POST");
+                    urlConnection.setDoOutput(true);
 
                     OutputStream out = new BufferedOutputStream(urlConnection.getOutputStream());
                     // getBytes uses the platform default charset, which is UTF-8 on Android.

@@ -162,6 +162,7 @@ class TAsyncSendEvents extends AsyncTask<Object, Void, String> {
                     // 30000 ms, so the connect attempt gives up after 30 seconds.
                     urlConnection.setConnectTimeout(30000);
                     urlConnection.setRequestMethod("POST");
+                    urlConnection.setDoOutput(true);
 
                     out = new BufferedOutputStream(urlConnection.getOutputStream());
                     out.write(jsonToSend.getBytes() );

@@ -43,6 +43,7 @@ class TAsyncSendLogsJSON extends AsyncTask<String, Void, String> {
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setConnectTimeout(30000);
             urlConnection.setRequestMethod("POST");
+            urlConnection.setDoOutput(true);
 
             OutputStream out = new BufferedOutputStream(urlConnection.getOutputStream());
             out.write(params[0].getBytes());

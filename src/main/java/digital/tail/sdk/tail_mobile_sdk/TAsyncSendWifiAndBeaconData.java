@@ -279,6 +279,7 @@ public class TAsyncSendWifiAndBeaconData extends AsyncTask<Object, Void, String>
                         urlConnection = (HttpURLConnection) url.openConnection();
                         urlConnection.setConnectTimeout(30000);
                         urlConnection.setRequestMethod("POST");
+                        urlConnection.setDoOutput(true);
 
                         OutputStream out = new BufferedOutputStream(urlConnection.getOutputStream());
 
