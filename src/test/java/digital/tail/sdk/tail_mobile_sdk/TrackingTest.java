@@ -59,16 +59,20 @@ public class TrackingTest extends TailTestBase {
         idle();
     }
 
-    @Test
-    public void aBeaconSightingIsSavedAndSentOnTheChosenWifi() throws Exception {
+    /** The server chooses the Wi-Fi "office"; the device scans {@code ssid}; tracking starts opted in. */
+    private void trackBeaconsScanning(String ssid) throws Exception {
         tail.setOptIn(true);
         answer = "{\"ssid\":\"office\"}";
         tail.sendAllData();
         idle();
         received.clear();
-        scanned("office");
-
+        scanned(ssid);
         tail.startBeaconTracking(screen.get());
+    }
+
+    @Test
+    public void aBeaconSightingIsSavedAndSentOnTheChosenWifi() throws Exception {
+        trackBeaconsScanning("office");
         assertEquals("CFB3DBE6A3E1B065C4BB", Nearby.Messages.options.filter.eddystoneNamespace);
         beaconSeen("beacon-1");
 
@@ -84,13 +88,7 @@ public class TrackingTest extends TailTestBase {
 
     @Test
     public void noPostWhenTheChosenWifiIsNotScanned() throws Exception {
-        tail.setOptIn(true);
-        answer = "{\"ssid\":\"office\"}";
-        tail.sendAllData();
-        idle();
-        received.clear();
-        scanned("cafe");
-        tail.startBeaconTracking(screen.get());
+        trackBeaconsScanning("cafe");
         beaconSeen("beacon-2");
         assertEquals("beacon-2", history().get(0).get("beaconID"));
         assertTrue(received.isEmpty());
