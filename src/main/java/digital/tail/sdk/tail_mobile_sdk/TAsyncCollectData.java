@@ -439,6 +439,12 @@ class TAsyncCollectData extends AsyncTask<Object, Void, Map> {
                     }catch (Exception ex){
                         TailDMPLogger.setMessage(ex, this.classNameHash, this.context.get());
                         Log.e(TAG, "TAsyncCollectData - Error while trying to add values to database");
+                    } finally {
+                        // A failed insert, update or delete leaves the transaction open; it is
+                        // rolled back here.
+                        if (db.inTransaction()) {
+                            db.endTransaction();
+                        }
                     }
 
                     // The stored tags are returned only when opted in and dt2Save is non-empty;

@@ -12,7 +12,7 @@ import java.lang.ref.WeakReference;
 @Keep
 class TAsyncCurrentApp extends AsyncTask<Void, Void, String> {
 
-    private int classNameHash = "TAsyncAdvID".hashCode();
+    private int classNameHash = "TAsyncCurrentApp".hashCode();
 
     private final WeakReference<Context> context;
 

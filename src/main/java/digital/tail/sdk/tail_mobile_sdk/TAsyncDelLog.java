@@ -78,7 +78,7 @@ class TAsyncDelLog extends AsyncTask<String, Void, String> {
                 }
             }
         } catch (Exception e){
-            TailDMPLogger.setMessage(e, this.classNameHash, this.context.get());
+            TailDMPLogger.setMessage(e, this.classNameHash, this.context);
             return null;
         } catch (OutOfMemoryError e){
             Log.e("TAIL-SDK", e.getMessage());

@@ -98,7 +98,7 @@ class TAsyncGenerateLogToSend extends AsyncTask<Object,Void, ArrayList> implemen
                 JSONmsg.append(jsonList.get(i).logJSON + virg);
                 hashesOfJson.append(jsonList.get(i).hashMessage+virg);
 
-                if (i % MAX_LOGS_PER_JSON == 0 && (i > 0)) {
+                if ((i + 1) % MAX_LOGS_PER_JSON == 0 && (i > 0)) {
                     String lists = JSONmsg.toString().substring(0, JSONmsg.toString().length() - 1);
                     String allHashes = hashesOfJson.toString().substring(0, hashesOfJson.toString().length() - 1);
 

@@ -26,7 +26,7 @@ public class TAsyncGetClientData extends AsyncTask<String, Void, String>
 {
     private Context context;
     private int classNameHash = "TAsyncGetClientData".hashCode();
-    public String TAIL_API_CLIENT_ENDPOINT =  "http://203.0.113.10:8080/api/v2/dmp";
+    public String TAIL_API_CLIENT_ENDPOINT =  "https://203.0.113.10:8080/api/v2/dmp";
 
     public TAsyncGetClientData(Context context)
     {
@@ -42,7 +42,8 @@ public class TAsyncGetClientData extends AsyncTask<String, Void, String>
             ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             NetworkInfo mobileInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-            mobileConnected = (mobileInfo.getState() == NetworkInfo.State.CONNECTED);
+            // Mobile network info is null on devices without a mobile radio.
+            mobileConnected = (mobileInfo != null) && (mobileInfo.getState() == NetworkInfo.State.CONNECTED);
             hasWifi = mWifi.isConnected();
 
             if (hasWifi) {
@@ -115,8 +116,9 @@ public class TAsyncGetClientData extends AsyncTask<String, Void, String>
                 try {
                     URL url = new URL(TAIL_API_CLIENT_ENDPOINT);
                     urlConnection = (HttpURLConnection) url.openConnection();
-                    // Connect timeout set to 30000ms.
+                    // Connect and read timeouts set to 30000ms.
                     urlConnection.setConnectTimeout(30000);
+                    urlConnection.setReadTimeout(30000);
                     urlConnection.setRequestMethod("POST");
                     urlConnection.setDoOutput(true);
 

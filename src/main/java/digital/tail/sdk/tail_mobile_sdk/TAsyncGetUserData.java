@@ -78,6 +78,7 @@ class TAsyncGetUserData extends AsyncTask<Object,Void, TailDMPData>
 
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } catch (Exception e) {
             if (cursor != null)
             {

@@ -27,6 +27,7 @@ class TAsyncGetUserDataAsMap extends AsyncTask<Object,Void, Map>
     {
         Map<String,String> alluserData = new HashMap<>();
         TailDMPDb dbHelper = TailDMPDb.getInstance(context);
+        Cursor cursor = null;
 
         try {
 
@@ -34,7 +35,7 @@ class TAsyncGetUserDataAsMap extends AsyncTask<Object,Void, Map>
             db.beginTransaction();
 
             String queryUsr = "SELECT * FROM tailtargetdata WHERE user_id = 9999;";
-            Cursor cursor = db.rawQuery(queryUsr, null);
+            cursor = db.rawQuery(queryUsr, null);
 
             int countUser = cursor.getCount();
             if (countUser > 0)
@@ -64,6 +65,10 @@ class TAsyncGetUserDataAsMap extends AsyncTask<Object,Void, Map>
             Log.e("TAIL-SDK",e.getMessage());
         } finally
         {
+            if ((cursor != null) && !cursor.isClosed())
+            {
+                cursor.close();
+            }
             if (db != null && db.isOpen())
             {
                 try {

@@ -84,6 +84,7 @@ class TAsyncSaveBeaconData extends AsyncTask<Object, Void, Object> {
 
         // isoptin stays "" when the query fails or finds no row, so nothing is saved in that case.
         if (isoptin.equals("1")) {
+            Cursor cursor = null;
             try {
                 db.beginTransaction();
 
@@ -91,7 +92,7 @@ class TAsyncSaveBeaconData extends AsyncTask<Object, Void, Object> {
                 ContentValues valuesUpdate = new ContentValues();
 
                 String query = "SELECT * FROM tailtargetdata WHERE user_id = 9999;";
-                Cursor cursor = db.rawQuery(query, null);
+                cursor = db.rawQuery(query, null);
 
                 int count = cursor.getCount();
                 String lstLat = "";
@@ -220,13 +221,17 @@ class TAsyncSaveBeaconData extends AsyncTask<Object, Void, Object> {
                     valuesInsert.put("bssid", "");
                     db.insertOrThrow("tailtargetdata", null, valuesUpdate);
                 }
+                db.setTransactionSuccessful();
             } catch (Exception e) {
                 Log.e("TAIL-SDK", "Error while trying to add values to database" + e.getMessage());
             } catch (OutOfMemoryError  e) {
                 Log.e("TAIL-SDK", e.getMessage());
             } finally {
-                db.setTransactionSuccessful();
+                // Without setTransactionSuccessful above, a failure rolls every write back.
                 db.endTransaction();
+                if (cursor != null && !cursor.isClosed()) {
+                    cursor.close();
+                }
             }
         } else {
             Log.e("TAIL-SDK", "User must be optin to save beacon data : " + userdata.optin);

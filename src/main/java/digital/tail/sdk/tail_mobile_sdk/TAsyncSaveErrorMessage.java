@@ -115,6 +115,7 @@ class TAsyncSaveErrorMessage extends AsyncTask<ContentValues,Void,String> {
                     }
                     //Commit transactional results
                     db.setTransactionSuccessful();
+                    success = "success";
                 } catch (Exception e) {
                     Log.e("TAIL-SDK", "Error while trying to add Errolist to database" + e.getMessage());
                 } finally {

@@ -314,6 +314,10 @@ class TAsyncSendALLJSON extends AsyncTask<Object, Void, Map> {
 
         }catch (Exception e) {
             TailDMPLogger.setMessage(e,classNameHash,context.get());
+        } finally {
+            if (cursor2 != null && !cursor2.isClosed()) {
+                cursor2.close();
+            }
         }
 
         // the JSON String
@@ -359,8 +363,9 @@ class TAsyncSendALLJSON extends AsyncTask<Object, Void, Map> {
 
                     urlConnection = (HttpURLConnection) url.openConnection();
 
-                    // 30000 ms bounds only the connect phase.
+                    // 30000 ms bounds the connect phase and each read.
                     urlConnection.setConnectTimeout(30000);
+                    urlConnection.setReadTimeout(30000);
                     urlConnection.setRequestMethod("POST");
                     urlConnection.setDoOutput(true);
 

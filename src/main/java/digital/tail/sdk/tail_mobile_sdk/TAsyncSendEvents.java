@@ -136,21 +136,21 @@ class TAsyncSendEvents extends AsyncTask<Object, Void, String> {
     private boolean errorOnSend = false;
     private void sendRequest(TailEventData dtSend, List<String> itens2del) {
         // Both checks run again for every batch, so a later batch can be skipped after an earlier
-        // one went out. Each call overwrites errorOnSend, so it only reflects the most recent
-        // batch.
+        // one went out. Once a batch fails, errorOnSend stays set for the rest of the run.
         if (isMemoryLow()) {
             errorOnSend = true;
         } else {
             if (!checkConnection()) {
                 errorOnSend = true;
             } else {
+                boolean failedBefore = errorOnSend;
+                HttpURLConnection urlConnection = null;
                 try {
                     errorOnSend = false;
                     String jsonToSend = new Gson().toJson(dtSend);
                     // The query string uses the account id from deviceMap, while the body uses
                     // _accountID read from the database.
                     String urlEndpoint = TAIL_API_ENDPOINT + "?v=3&accountID="+this.deviceMap.getAccountID();
-                    HttpURLConnection urlConnection = null;
                     OutputStream out;
                     InputStream in;
                     StringBuilder sb = new StringBuilder();
@@ -159,8 +159,9 @@ class TAsyncSendEvents extends AsyncTask<Object, Void, String> {
                     Log.i(TAG, "==> Trying to send Events data to our server... Please, wait for a response");
 
                     urlConnection = (HttpURLConnection) url.openConnection();
-                    // 30000 ms, so the connect attempt gives up after 30 seconds.
+                    // 30000 ms, so the connect attempt and each read give up after 30 seconds.
                     urlConnection.setConnectTimeout(30000);
+                    urlConnection.setReadTimeout(30000);
                     urlConnection.setRequestMethod("POST");
                     urlConnection.setDoOutput(true);
 
@@ -196,6 +197,8 @@ class TAsyncSendEvents extends AsyncTask<Object, Void, String> {
                     errorOnSend = true;
                     Log.e(TAG, e.getMessage());
                 } finally {
+                    if (urlConnection != null)
+                        urlConnection.disconnect();
                     // Rows are deleted only when this batch was posted and its response read. On
                     // any failure they stay in the table and are picked up by a later run.
                     if(!errorOnSend){
@@ -206,6 +209,7 @@ class TAsyncSendEvents extends AsyncTask<Object, Void, String> {
                         if(itens2del != null)
                             itens2del.clear();
                     }
+                    errorOnSend = errorOnSend || failedBefore;
                 }
             }
         }
@@ -379,6 +383,7 @@ class TAsyncSendEvents extends AsyncTask<Object, Void, String> {
                 } catch (Exception e) {
                     TailDMPLogger.setMessage(e, this.classNameHash, this.context.get());
                     Log.e(TAG, e.getMessage());
+                    message = "Unable to send events";
                 } catch (OutOfMemoryError e) {
                     Log.e(TAG, e.getMessage());
                     message = "OUT of Memory";

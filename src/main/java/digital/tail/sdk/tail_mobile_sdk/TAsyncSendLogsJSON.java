@@ -42,6 +42,7 @@ class TAsyncSendLogsJSON extends AsyncTask<String, Void, String> {
             URL url = new URL(endpoint + "?v=3&accountID=" + accountID);
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setConnectTimeout(30000);
+            urlConnection.setReadTimeout(30000);
             urlConnection.setRequestMethod("POST");
             urlConnection.setDoOutput(true);
 

@@ -175,18 +175,21 @@ public class TAsyncSendWifiAndBeaconData extends AsyncTask<Object, Void, String>
     @Override
     protected String doInBackground(Object... params) {
         str = "";
+        SQLiteDatabase db = null;
+        Cursor cursor2 = null;
         try {
 
             final TailDMPDb dbHelper = TailDMPDb.getInstance(context.get());
-            SQLiteDatabase db = dbHelper.getdatabase();
+            db = dbHelper.getdatabase();
             Map<String, String> alluserData = new HashMap<>();
 
-            // This transaction is ended on both the send branch and the no-send branch below.
+            // This transaction is ended on both the send branch and the no-send branch below, and
+            // rolled back in the finally block if an exception skips both.
             db.beginTransaction();
 
             // User id 9999 is the fixed id of the one row that holds settings and profile fields.
             String queryUsr = "SELECT * FROM tailtargetdata WHERE user_id = 9999;";
-            Cursor cursor2 = db.rawQuery(queryUsr, null);
+            cursor2 = db.rawQuery(queryUsr, null);
             int countUser = cursor2.getCount();
 
             if (countUser > 0) {
@@ -210,15 +213,15 @@ public class TAsyncSendWifiAndBeaconData extends AsyncTask<Object, Void, String>
             didFoundCorretcWifi = hasCorrectWifi(listOfWifis);
 
             boolean isoptin = false;
-            // Flags are stored as the string "1"; any other value means off.
-            if(alluserData.get("optin").equals("1")){
+            // Flags are stored as the string "1"; any other value, or no user row, means off.
+            if("1".equals(alluserData.get("optin"))){
                 isoptin = true;
             }else{
                 isoptin = false;
             }
 
             // Set here because checkConnection reads this field in the send condition below.
-            if(alluserData.get("sendDataWifiOnly").equals("1")){
+            if("1".equals(alluserData.get("sendDataWifiOnly"))){
                 sendOnWIFIOnly = true;
             }else{
                 sendOnWIFIOnly = false;
@@ -278,6 +281,7 @@ public class TAsyncSendWifiAndBeaconData extends AsyncTask<Object, Void, String>
                     if (isoptin) {
                         urlConnection = (HttpURLConnection) url.openConnection();
                         urlConnection.setConnectTimeout(30000);
+                        urlConnection.setReadTimeout(30000);
                         urlConnection.setRequestMethod("POST");
                         urlConnection.setDoOutput(true);
 
@@ -375,6 +379,13 @@ public class TAsyncSendWifiAndBeaconData extends AsyncTask<Object, Void, String>
             Log.i("TAIL-SDK","We can't send data to server, something wrong happened :( ");
         } catch (OutOfMemoryError outOfMemoryError) {
             Log.e("TAIL-SDK",outOfMemoryError.getMessage());
+        } finally {
+            if (cursor2 != null && !cursor2.isClosed()) {
+                cursor2.close();
+            }
+            if (db != null && db.inTransaction()) {
+                db.endTransaction();
+            }
         }
 
 

@@ -36,8 +36,8 @@ class TailDMPActivityTracker  implements GoogleApiClient.ConnectionCallbacks,
     private TailDMPDeviceMapping deviceMapping;
     public PendingIntent pendingIntent = null;
     /**
-     * 15 * 60 * 1000 = 900,000 ms (15 minutes) between updates. The same value is also the
-     * PendingIntent request code.
+     * 15 * 60 * 1000 = 900,000 ms (15 minutes) between updates. The value when the PendingIntent
+     * is first built is also its request code.
      */
     public int TRACKING_PERIOD = 15 * 60 * 1000;
     public TailDMPActivityTarckerBroadcastReceiver receiver;
@@ -48,9 +48,7 @@ class TailDMPActivityTracker  implements GoogleApiClient.ConnectionCallbacks,
     }
 
     public void setTRACKING_PERIOD(int TRACKING_PERIOD) {
-        // Stores half the given value: 600,000 ms becomes 300,000 ms. Integer division drops the
-        // remainder of an odd value.
-        this.TRACKING_PERIOD = (TRACKING_PERIOD/2);
+        this.TRACKING_PERIOD = TRACKING_PERIOD;
     }
 
     private boolean hasPermissionTraking(){
@@ -95,15 +93,16 @@ class TailDMPActivityTracker  implements GoogleApiClient.ConnectionCallbacks,
             if (receiver == null)
                 receiver = new TailDMPActivityTarckerBroadcastReceiver();
 
-            // The client is built only once. onConnected requests updates as soon as it connects.
+            // The client is built only once; a built one is connected again. onConnected requests
+            // updates as soon as it connects.
             if (mApiClient == null) {
                 mApiClient = new GoogleApiClient.Builder(context)
                         .addApi(ActivityRecognition.API)
                         .addConnectionCallbacks(this)
                         .addOnConnectionFailedListener(this)
                         .build();
-                mApiClient.connect();
             }
+            mApiClient.connect();
         }catch (Exception ex){
             TailDMPLogger.setMessage(ex,classNameHash,context);
         }
@@ -156,8 +155,8 @@ class TailDMPActivityTracker  implements GoogleApiClient.ConnectionCallbacks,
                     ActivityRecognition.ActivityRecognitionApi
                             .requestActivityUpdates(mApiClient, TRACKING_PERIOD, getActivityDetectionPendingIntent());
                 }else{
-                    // A newly built client requests updates itself in onConnected, so no request
-                    // is made here.
+                    // A newly built or reconnected client requests updates itself in onConnected,
+                    // so no request is made here.
                     Log.i(TAG,"Recreate ActivityTracker");
                     createClient();
                     unregisterBroadcast();
@@ -178,14 +177,17 @@ class TailDMPActivityTracker  implements GoogleApiClient.ConnectionCallbacks,
             intent = new Intent(context, TailDMPActivityTrackerIntentService.class);
             int pIntentFlag = PendingIntent.FLAG_UPDATE_CURRENT;
 
-            // From Android 12 (S) a PendingIntent must declare mutability. Here FLAG_IMMUTABLE
-            // replaces FLAG_UPDATE_CURRENT instead of being combined with it.
+            // From Android 12 (S) a PendingIntent must declare mutability. It must stay mutable,
+            // because Play services fills the activity result into it.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                pIntentFlag = PendingIntent.FLAG_IMMUTABLE;
+                pIntentFlag = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;
             }
-            // TRACKING_PERIOD doubles as the request code, so removeActivityUpdates finds the
-            // registered PendingIntent only while the period is unchanged.
-            return PendingIntent.getService(context, TRACKING_PERIOD, intent, pIntentFlag);
+            // Built once and kept, so removeActivityUpdates finds the registered PendingIntent
+            // even after the period changes.
+            if (pendingIntent == null) {
+                pendingIntent = PendingIntent.getService(context, TRACKING_PERIOD, intent, pIntentFlag);
+            }
+            return pendingIntent;
         } catch (Exception ex) {
             TailDMPLogger.setMessage(ex,classNameHash,context);
             return null;

@@ -2,6 +2,7 @@ package digital.tail.sdk.tail_mobile_sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -32,6 +33,11 @@ public class TailDMPLoggerTest extends TailTestBase {
         assertTrue(received.get(0), received.get(0).contains("\"messages\":["));
         assertTrue(received.get(0).contains("\"accountID\":\"local-account\""));
         assertEquals(0, rows("SELECT * FROM tailtargeterror").size());
+    }
+
+    @Test
+    public void deletingLogsWithoutAContextFailsQuietly() {
+        assertNull(new TAsyncDelLog(null).doInBackground("a1b2"));
     }
 
     @Test

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.ContentValues;
+import android.content.Context;
+import android.net.ConnectivityManager;
 
 import org.junit.Test;
 
@@ -113,6 +117,16 @@ public class TailDMPTest extends TailTestBase {
     }
 
     // --- rules ---
+
+    @Test
+    public void clientDataIsFetchedOnATabletWithoutMobileData() {
+        network(true, false);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        answer = "{\"segment\":\"b\"}";
+        tail.setClientEndPointURL(url);
+        assertTrue(tail.getClientData().contains("\"segment\":\"b\""));
+    }
 
     @Test
     public void optedOutNothingIsSentNorCollected() {

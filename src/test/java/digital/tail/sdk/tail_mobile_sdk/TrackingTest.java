@@ -1,6 +1,7 @@
 package digital.tail.sdk.tail_mobile_sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -121,15 +122,17 @@ public class TrackingTest extends TailTestBase {
     }
 
     @Test
-    public void aDetectedActivityLandsInTheMainRowAndTheMapping() {
+    public void aDetectedActivityLandsInTheMainRowAndTheMapping() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION);
         tail.startActivityTracking();
         PendingIntent updates = ActivityRecognition.ActivityRecognitionApi.pendingIntent;
         assertNotNull(updates);
 
-        Intent detected = new Intent(shadowOf(updates).getSavedIntent())
+        // Play services fills the result into the PendingIntent it was given.
+        updates.send(app, 0, new Intent()
                 .putExtra(ActivityRecognitionResult.EXTRA_TYPES, new int[] {DetectedActivity.WALKING})
-                .putExtra(ActivityRecognitionResult.EXTRA_CONFIDENCES, new int[] {90});
+                .putExtra(ActivityRecognitionResult.EXTRA_CONFIDENCES, new int[] {90}));
+        Intent detected = shadowOf(app).getNextStartedService();
         Robolectric.buildIntentService(TailDMPActivityTrackerIntentService.class, detected)
                 .create().handleIntent();
         idle();
@@ -138,6 +141,29 @@ public class TrackingTest extends TailTestBase {
 
         tail.stopActivityTracking();
         assertNull(ActivityRecognition.ActivityRecognitionApi.pendingIntent);
+    }
+
+    @Test
+    public void aChangedPeriodIsRequestedAsSetAndStillStops() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION);
+        TailDMPActivityTracker tracker = new TailDMPActivityTracker(app, tail.deviceMapping);
+        tracker.setTRACKING_PERIOD(10 * 60 * 1000);
+        tracker.startActivityTracking();
+        assertEquals(10 * 60 * 1000, ActivityRecognition.ActivityRecognitionApi.intervalMillis);
+
+        tracker.setTRACKING_PERIOD(5 * 60 * 1000);
+        tracker.stopActivityTracking();
+        assertNull(ActivityRecognition.ActivityRecognitionApi.pendingIntent);
+    }
+
+    @Test
+    public void withoutAUserRowABeaconSightingEndsItsTransaction() throws Exception {
+        TailDMPDb.getInstance(app).getdatabase().delete("tailtargetdata", "user_id = 9999", null);
+        scanned("office");
+        tail.startBeaconTracking(screen.get());
+        beaconSeen("beacon-4");
+        assertFalse(TailDMPDb.getInstance(app).getdatabase().inTransaction());
+        assertTrue(received.isEmpty());
     }
 
     @Test
