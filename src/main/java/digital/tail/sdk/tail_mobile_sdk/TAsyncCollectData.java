@@ -28,7 +28,7 @@ class TAsyncCollectData extends AsyncTask<Object, Void, Map> {
     protected final static String TAG = "TAIL-SDK";
     protected final static int MAX_COLLECTED_DATAITENS = 50;
 
-    public String str = "Empty";
+    public String collectedTags = "Empty";
 
     private final WeakReference<Context> context;
     private TailDMPDeviceMapping deviceMap = null; /** DeviceMap Object */
@@ -272,7 +272,7 @@ class TAsyncCollectData extends AsyncTask<Object, Void, Map> {
     @Override
     protected Map doInBackground(Object... params) {
         Log.i(TAG, "==| Trying to collect data");
-        this.str = "";
+        this.collectedTags = "";
 
         Map<String, Object> resultmap = new HashMap<>();
         // Defaults, so the caller always receives both keys even when collection fails.
@@ -449,7 +449,7 @@ class TAsyncCollectData extends AsyncTask<Object, Void, Map> {
 
                     // The stored tags are returned only when opted in and dt2Save is non-empty;
                     // otherwise "tags" stays "".
-                    this.str = dataFromDB.tags;
+                    this.collectedTags = dataFromDB.tags;
                     // An empty or non-numeric updateCollectJobTime throws here. The outer catch
                     // then flags resetDevicemapIntoDB.
                     long collectJobTimeMs = Integer.parseInt(dataFromDB.updateCollectJobTime);
@@ -476,7 +476,7 @@ class TAsyncCollectData extends AsyncTask<Object, Void, Map> {
             resultmap.put("resetDevicemapIntoDB", true);
         }
 
-        resultmap.put("tags", this.str);
+        resultmap.put("tags", this.collectedTags);
         return resultmap;
     }
 

@@ -55,12 +55,12 @@ class TAsyncReloadDevicemapAndSave extends AsyncTask<Object, Void, Map> {
         for (Object val : al) {
             str.append(val.toString() + ",");
         }
-        String allMayApps = "";
+        String allApps = "";
         if (str.length() > 0) {
-            allMayApps = str.substring(0, str.length() - 1);
+            allApps = str.substring(0, str.length() - 1);
         }
 
-        return allMayApps;
+        return allApps;
     }
 
     /**

@@ -97,17 +97,17 @@ class TAsyncSaveDataToSendLater extends AsyncTask<Map, Void, String> {
                     //create query to select the oldest data based on timestamp.
                     String qrySelectOldest = "SELECT * FROM tailtargetdata WHERE user_id = 91553 ORDER BY lastRequest ASC LIMIT 1";
                     Cursor cursorSelectOldest = db.rawQuery(qrySelectOldest, null);
-                    String lr = "";
+                    String oldestTimeStp = "";
                     while (cursorSelectOldest.moveToNext()) {
                         //this timestamp is used to delete the oldest entry
-                        lr = cursorSelectOldest.getString(cursorSelectOldest.getColumnIndex("lastRequest"));
+                        oldestTimeStp = cursorSelectOldest.getString(cursorSelectOldest.getColumnIndex("lastRequest"));
                     }
                     cursorSelectOldest.close();
 
                     String qryExcludeOldest = "DELETE FROM tailtargetdata WHERE user_id = 91553 AND lastRequest = ?";
-                    // Removes all 91553 rows that share the oldest lastRequest. lr is "" when no
-                    // row was found.
-                    db.execSQL(qryExcludeOldest, new Object[]{lr});
+                    // Removes all 91553 rows that share the oldest lastRequest. oldestTimeStp is ""
+                    // when no row was found.
+                    db.execSQL(qryExcludeOldest, new Object[]{oldestTimeStp});
                     //Now insert new trigger data
                     long result = -1;
                     result = db.insertOrThrow("tailtargetdata", null, values);

@@ -35,7 +35,7 @@ import java.util.Map;
 class TAsyncSendALLJSON extends AsyncTask<Object, Void, Map> {
 
     protected static final String TAG = "TAIL-SDK";
-    public String str = "Empty";
+    public String response = "Empty";
     private int classNameHash = "TAsyncSendALLJSON".hashCode();
     private  String TAIL_API_ENDPOINT = "https://collector.example/mobile";
     private boolean updateSDK = false;
@@ -138,11 +138,11 @@ class TAsyncSendALLJSON extends AsyncTask<Object, Void, Map> {
         }
     }
     /**
-     * genereateHashDiff
+     * generateHashDiff
      * Builds a map with an empty value for every database field.
      * @return Map
      */
-    private Map genereateHashDiff() {
+    private Map generateHashDiff() {
 
         // Maps every field in TailDMPDb.dbfields to "". An exception returns whatever was filled
         // before it.
@@ -165,10 +165,10 @@ class TAsyncSendALLJSON extends AsyncTask<Object, Void, Map> {
     private long savedTTL   = 0;
 
     /**
-     * isEmpty
+     * isNotEmpty
      * This method is used to check values
      */
-    private boolean isEmpty(String str){
+    private boolean isNotEmpty(String str){
         if (str.isEmpty()) {
             return false;
         } else {
@@ -194,7 +194,7 @@ class TAsyncSendALLJSON extends AsyncTask<Object, Void, Map> {
     @Override
     protected Map doInBackground(Object... params) {
 
-        str                  = "";
+        response             = "";
         TailDMPDb dbHelper   = TailDMPDb.getInstance(context.get());
         Map<String, String>  alluserData = new HashMap<>();
         Cursor cursor2 = null;
@@ -391,15 +391,15 @@ class TAsyncSendALLJSON extends AsyncTask<Object, Void, Map> {
                         // TTL has passed. Every other outcome returns "".
                         if ((updateSDK) && (ttlExpired(savedTTL))) {
 
-                            str = sb.toString();
+                            response = sb.toString();
 
                         } else {
 
-                            str = "";
+                            response = "";
                         }
                     } else {
 
-                        str = "";
+                        response = "";
                     }
 
                     Log.i(TAG,"<== Request sent to server! ");
@@ -519,13 +519,13 @@ class TAsyncSendALLJSON extends AsyncTask<Object, Void, Map> {
                 Log.e(TAG, "We can't send All data to server. Unavailable service");
             }
 
-            str = "";
+            response = "";
         }
 
         // "result" holds the response body or "". "reloadDevicemap" is "YES" only when accountID
         // was empty.
         Map map = new HashMap();
-        map.put("result",str);
+        map.put("result",response);
         map.put("reloadDevicemap","NO");
 
         if (tryReloadDeviceMap) {

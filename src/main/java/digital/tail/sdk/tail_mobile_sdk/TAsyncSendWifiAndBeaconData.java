@@ -55,7 +55,7 @@ public class TAsyncSendWifiAndBeaconData extends AsyncTask<Object, Void, String>
     public String tagToSend = "";
     public String str = "Empty";
     public String wifi2Scan = "";
-    private boolean didFoundCorretcWifi = false;
+    private boolean didFindCorrectWifi = false;
     private String TAIL_API_ENDPOINT = "https://t.tailtarget.com/mobile";
     private TailDMPDeviceMapping deviceMapping;
 
@@ -136,7 +136,7 @@ public class TAsyncSendWifiAndBeaconData extends AsyncTask<Object, Void, String>
         return hasconnection;
     }
 
-    private Map genereateHashDiff() {
+    private Map generateHashDiff() {
         Map<String, String> mp = new HashMap<>();
         for (int i = 0; i < TailDMPDb.dbfields.size(); i++) {
             mp.put(TailDMPDb.dbfields.get(i), "");
@@ -145,7 +145,7 @@ public class TAsyncSendWifiAndBeaconData extends AsyncTask<Object, Void, String>
         return mp;
     }
 
-    private boolean isEmpty(String str) {
+    private boolean isNotEmpty(String str) {
         if (str.isEmpty()) {
             return false;
         }
@@ -210,7 +210,7 @@ public class TAsyncSendWifiAndBeaconData extends AsyncTask<Object, Void, String>
             // The scanned SSIDs arrive as one comma-separated string, e.g. "A,B" becomes ["A",
             // "B"].
             List<String> listOfWifis = new ArrayList<String>(Arrays.asList(this.wifiData.getSSID().split(",")));
-            didFoundCorretcWifi = hasCorrectWifi(listOfWifis);
+            didFindCorrectWifi = hasCorrectWifi(listOfWifis);
 
             boolean isoptin = false;
             // Flags are stored as the string "1"; any other value, or no user row, means off.
@@ -263,7 +263,7 @@ public class TAsyncSendWifiAndBeaconData extends AsyncTask<Object, Void, String>
             HttpURLConnection urlConnection = null;
 
 
-            if ((checkConnection()) && (dt2send.size() > 0) && didFoundCorretcWifi) {
+            if ((checkConnection()) && (dt2send.size() > 0) && didFindCorrectWifi) {
                 jsonToSend = new Gson().toJson(dt2send);
 
                 StringBuilder sb = new StringBuilder();
@@ -327,8 +327,8 @@ public class TAsyncSendWifiAndBeaconData extends AsyncTask<Object, Void, String>
                     if (urlConnection != null) {
                         urlConnection.disconnect();
                         long timeNow = (new Date().getTime());
-                        long rusOffset = 21600L * 1000L;
-                        Date dt = new Date(timeNow + rusOffset);
+                        long sixHours = 21600L * 1000L;
+                        Date dt = new Date(timeNow + sixHours);
                         DateFormat formatter = new SimpleDateFormat("HH:mm:ss:SSS", Locale.getDefault());
                         String finalTime = formatter.format(dt);
                         Log.i("TAIL-SDK","==| End of operation, BEACON data Sent");
@@ -366,7 +366,7 @@ public class TAsyncSendWifiAndBeaconData extends AsyncTask<Object, Void, String>
                 // Only the first matching reason is logged, checked in this order.
                 if(sendOnWIFIOnly){
                     Log.e("TAIL-SDK", "We can't send Beacon data to server. No Wifi connection available");
-                }else if(!didFoundCorretcWifi){
+                }else if(!didFindCorrectWifi){
                     Log.e("TAIL-SDK", "We can't send Beacon data to server. Wifi SSID " + wifi2Scan + " not found");
                 }else{
                     Log.e("TAIL-SDK", "We can't send Beacon data to server. No connection available");

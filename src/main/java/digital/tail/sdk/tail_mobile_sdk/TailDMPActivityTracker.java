@@ -40,7 +40,7 @@ class TailDMPActivityTracker  implements GoogleApiClient.ConnectionCallbacks,
      * is first built is also its request code.
      */
     public int TRACKING_PERIOD = 15 * 60 * 1000;
-    public TailDMPActivityTarckerBroadcastReceiver receiver;
+    public TailDMPActivityTrackerBroadcastReceiver receiver;
 
 
     public int getTRACKING_PERIOD() {
@@ -51,7 +51,7 @@ class TailDMPActivityTracker  implements GoogleApiClient.ConnectionCallbacks,
         this.TRACKING_PERIOD = TRACKING_PERIOD;
     }
 
-    private boolean hasPermissionTraking(){
+    private boolean hasPermissionTracking(){
         boolean result = false;
         try{
             // Any exception from the check counts as not granted.
@@ -73,7 +73,7 @@ class TailDMPActivityTracker  implements GoogleApiClient.ConnectionCallbacks,
                 context = ctx;
                 this.deviceMapping = mapping;
 
-                if(hasPermissionTraking()){
+                if(hasPermissionTracking()){
                     createClient();
                     // Unregistering first means repeated setup never leaves the receiver
                     // registered twice.
@@ -91,7 +91,7 @@ class TailDMPActivityTracker  implements GoogleApiClient.ConnectionCallbacks,
     public void createClient() {
         try {
             if (receiver == null)
-                receiver = new TailDMPActivityTarckerBroadcastReceiver();
+                receiver = new TailDMPActivityTrackerBroadcastReceiver();
 
             // The client is built only once; a built one is connected again. onConnected requests
             // updates as soon as it connects.
@@ -149,7 +149,7 @@ class TailDMPActivityTracker  implements GoogleApiClient.ConnectionCallbacks,
     public void startActivityTracking() {
         try {
 
-            if(hasPermissionTraking()){
+            if(hasPermissionTracking()){
                 if (mApiClient != null && mApiClient.isConnected()) {
                     Log.i(TAG,"ActivityTracker - START Tracking Activity");
                     ActivityRecognition.ActivityRecognitionApi
@@ -249,7 +249,7 @@ class TailDMPActivityTracker  implements GoogleApiClient.ConnectionCallbacks,
         }
     }
 
-    public class TailDMPActivityTarckerBroadcastReceiver extends BroadcastReceiver {
+    public class TailDMPActivityTrackerBroadcastReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {

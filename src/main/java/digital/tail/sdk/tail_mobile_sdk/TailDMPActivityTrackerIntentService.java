@@ -47,13 +47,13 @@ public class TailDMPActivityTrackerIntentService extends IntentService {
         }
     }
 
-    private void showMsg(String txt) {
+    private void broadcastActivity(String activityName) {
         try {
             Intent intent = new Intent();
             // The action and the ACTIVITY_TYPE key must match what TailDMPActivityTracker
             // registers for and reads.
             intent.setAction("digital.tail.sdk.tail_mobile_sdk.USER_ACTIVITY");
-            intent.putExtra("ACTIVITY_TYPE", txt);
+            intent.putExtra("ACTIVITY_TYPE", activityName);
 
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         } catch (Exception ex) {
@@ -63,7 +63,7 @@ public class TailDMPActivityTrackerIntentService extends IntentService {
 
     private void handleDetectedActivities(List<DetectedActivity> probableActivities) {
         try {
-        ArrayList<ActivityResult> detectedMap = new ArrayList<ActivityResult>();
+        ArrayList<ActivityResult> candidates = new ArrayList<ActivityResult>();
         for (DetectedActivity activity : probableActivities) {
 
 
@@ -73,50 +73,50 @@ public class TailDMPActivityTrackerIntentService extends IntentService {
                 case DetectedActivity.IN_VEHICLE:
                     // Strictly above 75: a confidence of exactly 75 is dropped and 76 is kept.
                     if (activity.getConfidence() > 75) {
-                        detectedMap.add(new ActivityResult("IN_VEHICLE", activity.getConfidence()));
+                        candidates.add(new ActivityResult("IN_VEHICLE", activity.getConfidence()));
                     }
                     break;
                 case DetectedActivity.UNKNOWN:
                     if (activity.getConfidence() > 75) {
-                        detectedMap.add(new ActivityResult("UNKNOWN", activity.getConfidence()));
+                        candidates.add(new ActivityResult("UNKNOWN", activity.getConfidence()));
                     }
                     break;
                 case DetectedActivity.TILTING:
                     if (activity.getConfidence() > 75) {
-                        detectedMap.add(new ActivityResult("TILTING", activity.getConfidence()));
+                        candidates.add(new ActivityResult("TILTING", activity.getConfidence()));
                     }
                     break;
                 case DetectedActivity.STILL:
                     if (activity.getConfidence() > 75) {
-                        detectedMap.add(new ActivityResult("STILL", activity.getConfidence()));
+                        candidates.add(new ActivityResult("STILL", activity.getConfidence()));
                     }
                     break;
                 case DetectedActivity.ON_BICYCLE:
                     if (activity.getConfidence() > 75) {
-                        detectedMap.add(new ActivityResult("ON_BICYCLE", activity.getConfidence()));
+                        candidates.add(new ActivityResult("ON_BICYCLE", activity.getConfidence()));
                     }
                     break;
                 case DetectedActivity.RUNNING:
                     if (activity.getConfidence() > 75) {
-                        detectedMap.add(new ActivityResult("RUNNING", activity.getConfidence()));
+                        candidates.add(new ActivityResult("RUNNING", activity.getConfidence()));
                     }
                     break;
                 case DetectedActivity.WALKING:
                     if (activity.getConfidence() > 75) {
-                        detectedMap.add(new ActivityResult("WALKING", activity.getConfidence()));
+                        candidates.add(new ActivityResult("WALKING", activity.getConfidence()));
                     }
                     break;
                 case DetectedActivity.ON_FOOT:
                     if (activity.getConfidence() > 75) {
-                        detectedMap.add(new ActivityResult("ON_FOOT", activity.getConfidence()));
+                        candidates.add(new ActivityResult("ON_FOOT", activity.getConfidence()));
                     }
                     break;
             }
         }
         // Sorting matters only with two or more candidates.
-        if(detectedMap.size() > 1) {
+        if(candidates.size() > 1) {
             // highest confidence first
-            Collections.sort(detectedMap, new Comparator<ActivityResult>() {
+            Collections.sort(candidates, new Comparator<ActivityResult>() {
                 @Override
                 public int compare(ActivityResult o1, ActivityResult o2) {
                     // Returning 1 when o1 is lower puts higher confidence first. Collections.sort
@@ -133,12 +133,12 @@ public class TailDMPActivityTrackerIntentService extends IntentService {
         }
             // With no candidate above 75, UNKNOWN is broadcast, so each handled result produces
             // exactly one broadcast.
-            String datatoShow = "UNKNOWN";
-        if(detectedMap.size() > 0){
-            datatoShow = detectedMap.get(0).name;
+            String mostLikely = "UNKNOWN";
+        if(candidates.size() > 0){
+            mostLikely = candidates.get(0).name;
         }
 
-            showMsg(datatoShow);
+            broadcastActivity(mostLikely);
         } catch (Exception ex) {
             TailDMPLogger.setMessage(ex,classNameHash,this);
         }
