@@ -122,12 +122,11 @@ class TAsyncAddEvent extends AsyncTask<Map, Void, String> {
 
 
                     //captura a quantidade de eventos inseridos no banco
-                    int countRegs = 0;
                     // Counted inside the same transaction, so the count, the delete and the insert
                     // all see one state.
                     cursorCt = db.rawQuery(qryCount, null);
                     cursorCt.moveToFirst();
-                    countRegs = cursorCt.getInt(0);
+                    int countRegs = cursorCt.getInt(0);
 
                     if (cursorCt != null && !cursorCt.isClosed()) {
                         cursorCt.close();

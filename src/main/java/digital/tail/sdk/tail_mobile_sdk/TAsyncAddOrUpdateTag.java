@@ -123,9 +123,7 @@ class TAsyncAddOrUpdateTag extends AsyncTask<String, Void, String> {
                 // Inserts directly while at most 50 history rows exist; above that, one old row is
                 // removed first, so the history settles at 51 rows.
                 if(countRegs<=50){
-                    long result = -1l;
-
-                    result = db.insertOrThrow("tailtargetdata", null, values);
+                    db.insertOrThrow("tailtargetdata", null, values);
                 }else{
                     String qrySelectOldest = "SELECT * FROM tailtargetdata WHERE user_id = 91553 ORDER BY lastRequest ASC LIMIT 1";
                     Cursor cursorSelectOldest = db.rawQuery(qrySelectOldest, null);
@@ -138,8 +136,7 @@ class TAsyncAddOrUpdateTag extends AsyncTask<String, Void, String> {
                     // just one.
                     String qryExcludeOldest = "DELETE FROM tailtargetdata WHERE user_id = 91553 AND lastRequest = "+oldestTimeStp;
                     db.execSQL(qryExcludeOldest);
-                    long result = -1l;
-                    result = db.insertOrThrow("tailtargetdata", null, values);
+                    db.insertOrThrow("tailtargetdata", null, values);
                 }
 
             }else{

@@ -280,8 +280,6 @@ class TAsyncCollectData extends AsyncTask<Object, Void, Map> {
         resultmap.put("tags", "");
 
         try {
-            int count = params.length;
-
             //Read and Write to database
             TailDMPDb dbHelper = null;
             TailDMPData dataFromDB = null;
@@ -356,7 +354,6 @@ class TAsyncCollectData extends AsyncTask<Object, Void, Map> {
             }
 
             Map dt2Save = this.checkdataTosend(dataFromDB, this.deviceMap);
-            String jsonToSend = "";
 
             if (isoptin) {
                 if (dt2Save.size() > 0){
@@ -401,7 +398,6 @@ class TAsyncCollectData extends AsyncTask<Object, Void, Map> {
                     String oldestTimeStp = "";
 
                     Cursor cursorCount = null;
-                    long result = -1;
                     try {
                         cursorCount = db.rawQuery(qryCount, null);
                         cursorCount.moveToFirst();
@@ -413,7 +409,7 @@ class TAsyncCollectData extends AsyncTask<Object, Void, Map> {
                         // deleted first, so the count settles at 51 rows.
                         if (countRegs <= MAX_COLLECTED_DATAITENS){
                             // The new row and the current-record update are committed together.
-                            result = db.insertOrThrow("tailtargetdata", null, values2save);
+                            db.insertOrThrow("tailtargetdata", null, values2save);
                             db.update("tailtargetdata", values2update, "user_id = 9999", null);//Update the current record
                             db.setTransactionSuccessful();
                             db.endTransaction();
@@ -430,7 +426,7 @@ class TAsyncCollectData extends AsyncTask<Object, Void, Map> {
                             String qryExcludeOldest = "DELETE FROM tailtargetdata WHERE user_id = 91553 AND lastRequest = " + oldestTimeStp;
                             //Instead to use the update, we delete the first one added before
                             db.execSQL(qryExcludeOldest);
-                            result = db.insertOrThrow("tailtargetdata", null, values2save);
+                            db.insertOrThrow("tailtargetdata", null, values2save);
                             db.update("tailtargetdata", values2update, "user_id = 9999", null);//Update the current record
                             db.setTransactionSuccessful();
                             db.endTransaction();

@@ -56,14 +56,10 @@ class TAsyncGenerateLogToSend extends AsyncTask<Object,Void, ArrayList> implemen
         if(!isMemoryLow()){
         try {
             TailDMPDb dbHelper = TailDMPDb.getInstance(context.get());
-            SQLiteDatabase db = null;
-
-            db = dbHelper.getdatabase();
+            SQLiteDatabase db = dbHelper.getdatabase();
 
             String qry = "SELECT * FROM tailtargeterror";
-            Cursor cursor = null;
-
-            cursor = db.rawQuery(qry, null);
+            Cursor cursor = db.rawQuery(qry, null);
             ArrayList<TailDMPLogData> jsonList = new ArrayList<>();
             int counter = 0;
 
@@ -162,8 +158,7 @@ class TAsyncGenerateLogToSend extends AsyncTask<Object,Void, ArrayList> implemen
         TAsyncSendLogsJSON sendJson = null;
 
         try {
-            int i = 0;
-            for (i=0;i<arrayList.size(); i++)
+            for (int i = 0; i < arrayList.size(); i++)
             {
                 totalMessages++;
                 TailDMPJSONLogData dt = (TailDMPJSONLogData)arrayList.get(i);

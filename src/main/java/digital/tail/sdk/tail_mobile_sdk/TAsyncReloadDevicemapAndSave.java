@@ -119,11 +119,9 @@ class TAsyncReloadDevicemapAndSave extends AsyncTask<Object, Void, Map> {
             TailDMP_Config config = new TailDMP_Config();
             config.initialize(context.get());
 
-            String reloadedAccId = "";
-
             // An empty accountID ends this step before anything is stored. dataToUpdate then has
             // no accountID key, and onPostExecute refuses to save.
-            reloadedAccId = config.getAccountID();
+            String reloadedAccId = config.getAccountID();
 
             if (reloadedAccId.isEmpty()) {
                 throw new Exception("Unable to Retrieve AccountID");

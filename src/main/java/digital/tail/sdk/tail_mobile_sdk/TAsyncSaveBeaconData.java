@@ -143,8 +143,6 @@ class TAsyncSaveBeaconData extends AsyncTask<Object, Void, Object> {
 
                 // count is the number of 9999 rows read by the query above.
                 if (count > 0) {
-                    long result = -1;
-
                     //Query to count how much entries inside DB
                     String qryCount = "SELECT COUNT(*) FROM tailtargetdata WHERE user_id = 91553";
                     Cursor cursorCount = db.rawQuery(qryCount, null);
@@ -156,7 +154,7 @@ class TAsyncSaveBeaconData extends AsyncTask<Object, Void, Object> {
                     //Now check if there are more than 50 entries inside DB to delete the oldest one.
                     //if not, add the new entrie.
                     if(countRegs <= 50){
-                        result = db.insertOrThrow("tailtargetdata", null, valuesInsert);
+                        db.insertOrThrow("tailtargetdata", null, valuesInsert);
 
                     } else {
                         //Selecting the oldest data based on timestamp
@@ -177,7 +175,7 @@ class TAsyncSaveBeaconData extends AsyncTask<Object, Void, Object> {
                         db.execSQL(qryExcludeOldest, new Object[]{oldestTimeStp});
 
                         // then insert the data.
-                        result = db.insertOrThrow("tailtargetdata", null, valuesInsert);
+                        db.insertOrThrow("tailtargetdata", null, valuesInsert);
                     }
 
                     if (cursor != null && !cursor.isClosed()) {

@@ -109,8 +109,7 @@ class TAsyncSaveDataToSendLater extends AsyncTask<Map, Void, String> {
                     // when no row was found.
                     db.execSQL(qryExcludeOldest, new Object[]{oldestTimeStp});
                     //Now insert new trigger data
-                    long result = -1;
-                    result = db.insertOrThrow("tailtargetdata", null, values);
+                    db.insertOrThrow("tailtargetdata", null, values);
                     //usertd update with recent executions
                     db.update("tailtargetdata", values2update, "user_id = 9999", null);
 
@@ -118,8 +117,7 @@ class TAsyncSaveDataToSendLater extends AsyncTask<Map, Void, String> {
                     // exception skips it, and endTransaction then rolls the changes back.
                     db.setTransactionSuccessful();
                 } else {//under max entry limit
-                    long result = -1;
-                    result = db.insertOrThrow("tailtargetdata", null, values);
+                    db.insertOrThrow("tailtargetdata", null, values);
                     //usertd update with recent executions
                     db.update("tailtargetdata", values2update, "user_id = 9999", null);
 

@@ -48,7 +48,6 @@ class TAsyncSaveErrorMessage extends AsyncTask<ContentValues,Void,String> {
             String query = "SELECT * FROM tailtargetdata " +
                     "WHERE user_id = 9999;";
 
-            String listOfErrorsFromDB = "";
             Cursor cursor= null;
             try {
                 db = dbHelper.getdatabase();

@@ -8,7 +8,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.support.annotation.Keep;
-import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.gson.Gson;
@@ -216,10 +215,7 @@ class TAsyncSendEvents extends AsyncTask<Object, Void, String> {
     }
 
     private void delItens(List<String> itens2del){
-        Cursor cursorDell = null;
-
         try {
-            String idsToDel = TextUtils.join(",", itens2del);
             StringBuilder addParams = new StringBuilder();
 
             // One "?" per id, so the placeholder count always equals the size of _params.
@@ -248,9 +244,6 @@ class TAsyncSendEvents extends AsyncTask<Object, Void, String> {
             TailDMPLogger.setMessage(e, this.classNameHash, this.context.get());
         } catch (OutOfMemoryError e) {
             Log.e(TAG, e.getMessage());
-        } finally {
-            if(cursorDell != null && !cursorDell.isClosed())
-                cursorDell.close();
         }
     }
 
@@ -278,7 +271,6 @@ class TAsyncSendEvents extends AsyncTask<Object, Void, String> {
             if (!checkConnection()) {
                 message = "No internet connection available";
             } else {
-                String json2send = "";
                 Cursor cursorKeys = null;
                 Cursor cursorEvents = null;
                 Cursor cursorUser = null;

@@ -63,8 +63,7 @@ class TAsyncUpdateData extends AsyncTask<Map, Void, String> {
                         // columns. For example, {"a":"x","b":""} updates only column a.
                         if (!key.equals("lastRequest") && value != null) {
 
-                            boolean stringEmpty = value.isEmpty();
-                            if (!stringEmpty) {
+                            if (!value.isEmpty()) {
                                 values.put(key, value);
                             }
                         }

@@ -288,12 +288,11 @@ class TailBeaconMan implements
 
                 // Request code 3456 with FLAG_UPDATE_CURRENT, so repeated calls yield the same
                 // PendingIntent with updated extras.
-                PendingIntent p = PendingIntent.getBroadcast(
+                return PendingIntent.getBroadcast(
                         ctx,
                         3456,
                         new Intent(ctx, CheckNearbyReceiver.class),
                         PendingIntent.FLAG_UPDATE_CURRENT);
-                return p;
         }
 
 
@@ -302,12 +301,11 @@ class TailBeaconMan implements
         private PendingIntent getPendingIntent() {
                 // subscribe and unsubscribe both build this with request code 15953 and the same
                 // target, so unsubscribe matches the PendingIntent that was subscribed.
-                PendingIntent p = PendingIntent.getBroadcast(
+                return PendingIntent.getBroadcast(
                         ctx,
                         15953,
                         new Intent(ctx, BGBeaconReciever.class),
                         PendingIntent.FLAG_UPDATE_CURRENT);
-                return p;
         }
 
         /**

@@ -39,12 +39,10 @@ class TailDMP_Crypto {
         try {
             byte[] aesKeyData = AES_SHARED_KEY.getBytes();
             SecretKey secretKey = new SecretKeySpec(aesKeyData, "AES");
-            String key = Base64.encodeToString(secretKey.getEncoded(), Base64.DEFAULT);
             Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
             aes.init(Cipher.ENCRYPT_MODE, secretKey, new IvParameterSpec(new byte[16]));
             byte[] ciphertext = aes.doFinal(jsonToSend.getBytes());
-            String strJSONEncr = Base64.encodeToString(ciphertext, Base64.DEFAULT);
-            strFinalToSend = strJSONEncr;
+            strFinalToSend = Base64.encodeToString(ciphertext, Base64.DEFAULT);
         } catch (Exception e){
             TailDMPLogger.setMessage(e, classNameHash, context != null ? context.get() : null);
         }
