@@ -122,7 +122,7 @@ class TAsyncAddOrUpdateTag extends AsyncTask<String, Void, String> {
                 String oldestTimeStp = "";
                 // Inserts directly while at most 50 history rows exist; above that, one old row is
                 // removed first, so the history settles at 51 rows.
-                if(countRegs<=50){
+                if(countRegs<=TAsyncCollectData.MAX_COLLECTED_DATAITENS){
                     db.insertOrThrow("tailtargetdata", null, values);
                 }else{
                     String qrySelectOldest = "SELECT * FROM tailtargetdata WHERE user_id = 91553 ORDER BY lastRequest ASC LIMIT 1";

@@ -153,7 +153,7 @@ class TAsyncSaveBeaconData extends AsyncTask<Object, Void, Object> {
 
                     //Now check if there are more than 50 entries inside DB to delete the oldest one.
                     //if not, add the new entrie.
-                    if(countRegs <= 50){
+                    if(countRegs <= TAsyncCollectData.MAX_COLLECTED_DATAITENS){
                         db.insertOrThrow("tailtargetdata", null, valuesInsert);
 
                     } else {

@@ -190,7 +190,7 @@ class TailBeaconMan implements
                                 // JobScheduler starts at API 21, so on older devices a start
                                 // neither cancels a job nor reconnects. Only the activity given at
                                 // construction counts; other activities fail the identity check.
-                                if (Build.VERSION.SDK_INT >= 21 && this.activity == activity) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && this.activity == activity) {
                                         if (tCheckNearByService == null) {
                                                 tCheckNearByService = new CheckNearByJobService();
                                         }
@@ -232,7 +232,7 @@ class TailBeaconMan implements
                 public void onActivityStopped(Activity activity) {
                         // Same API 21 floor as onActivityStarted, because the job is scheduled
                         // through JobScheduler.
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 try{
 
                                         if (this.activity == activity) {
